@@ -1,0 +1,11 @@
+package com.sellalin.app
+
+import kotlinx.coroutines.delay
+
+/**
+ * Waits 450 ms, then closes. Cancelling during the delay skips onClose.
+ */
+internal suspend fun assistReplyBodyClose(onClose: () -> Unit) {
+    delay(450)
+    onClose()
+}
