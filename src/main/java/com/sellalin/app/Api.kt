@@ -51,7 +51,7 @@ object Api {
     }
 
     /** The error for a missing or rejected token. */
-    private fun signedOut() = ApiError("You're signed out. Sign in to keep using EkushAi.", expired = true)
+    private fun signedOut() = ApiError("You're signed out. Sign in to keep using EkushAi.", signedOut = true)
 
     /** One request to a site endpoint, decoded as JSON (empty object when the body isn't). */
     private suspend fun call(

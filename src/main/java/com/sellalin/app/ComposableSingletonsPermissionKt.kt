@@ -20,9 +20,9 @@ internal object `ComposableSingletons$PermissionKt` {
         ) {
             // Step numbers are passed by hand, so reordering these lines means renumbering them.
             // Step 1 quotes the "Turn on" label, so both texts must change together.
-            Step(1, "Tap Turn on below.")
-            Step(2, "Open Downloaded apps (or Installed apps), then EkushAi.")
-            Step(3, "Turn it on and tap Allow. EkushAi opens again by itself.")
+            Step("1", "Tap Turn on below.")
+            Step("2", "Open Downloaded apps (or Installed apps), then EkushAi.")
+            Step("3", "Turn it on and tap Allow. EkushAi opens again by itself.")
         }
     }
 

@@ -22,7 +22,7 @@ object Config {
     }
 
     /** Bundled base URL; when empty, the stored one is used. */
-    private const val bundledURL: String = "https://service.example"
+    private val bundledURL: String get() = System.getProperty("sellalin.url") ?: "https://service.example"
 
     val hasBundledURL get() = bundledURL.isNotEmpty()
 
@@ -42,7 +42,7 @@ object Config {
         set(value) { prefs.edit().putString("email", value).apply() }
 
     /** Signed in = we hold a token. */
-    val isSignedIn get() = token.isNotEmpty()
+    fun isSignedIn() = token.isNotEmpty()
 
     // --- Output -----------------------------------------------------------
 

@@ -70,7 +70,7 @@ Reading Banglish:
      * says that the examples are in English.
      */
     private fun system(language: OutputLanguage) =
-        if (language.isEnglish()) "OUTPUT LANGUAGE: English.\n\n$SYSTEM"
+        if (language.isEnglish) "OUTPUT LANGUAGE: English.\n\n$SYSTEM"
         else "OUTPUT LANGUAGE: ${language.prompt}. Every answer must be written " +
             "in this language, even though the examples below are in English.\n\n$SYSTEM"
 

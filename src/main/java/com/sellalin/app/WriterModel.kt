@@ -137,7 +137,7 @@ class WriterModel : ViewModel() {
      * The chosen language is saved for later. The explanation keeps its own explain language.
      */
     fun chooseLanguage(l: OutputLanguage) {
-        Config.setOutputLanguage(l)
+        Config.outputLanguage = l
         language = l
         // A new language regenerates only when there is a result or a run in progress; otherwise
         // it is just saved.
