@@ -120,7 +120,7 @@ fun KeyboardPanel(
                     .verticalScroll(rememberScrollState())) {
                     PanelResult(model = model,
                         icon = icon, onUse = { onInsert(model.result) },
-                        onCopy = { ctx.copyText(model.result) })
+                        onCopy = { copyText(ctx, model.result) })
                 }
                 Spacer(Modifier.size(8.dp))
             }
@@ -135,7 +135,7 @@ fun KeyboardPanel(
                     }
                     // Copy is offered only when there is text to copy.
                     if (typed.value.isNotEmpty()) {
-                        TextButton(onClick = { showCopy = false; ctx.copyText(typed.value) }) {
+                        TextButton(onClick = { showCopy = false; copyText(ctx, typed.value) }) {
                             Icon(Icons.Rounded.ContentCopy, null, Modifier.size(16.dp))
                             Spacer(Modifier.size(6.dp)); Text("Copy", style = MaterialTheme.typography.labelLarge, fontWeight = FontWeight.SemiBold)
                         }

@@ -8,7 +8,7 @@ import android.widget.FrameLayout
  * The panel window's own root view. Consumes [KeyEvent.KEYCODE_BACK] itself
  * and calls [onBack] when the key is released.
  */
-private class PanelRoot(context: Context, private val onBack: () -> Unit) : FrameLayout(context) {
+internal class PanelRoot(context: Context, private val onBack: () -> Unit) : FrameLayout(context) {
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         if (event.keyCode == KeyEvent.KEYCODE_BACK) {
             if (event.action == KeyEvent.ACTION_UP) onBack()
