@@ -9,6 +9,6 @@ suspend fun openDashboard(context: Context, status: MutableState<String>) {
     try {
         openUrl(context, Api.webLink("/dashboard"))
     } catch (e: ApiError) {
-        status.value = e.message
+        status.value = e.message.orEmpty()
     }
 }

@@ -1,0 +1,20 @@
+package com.sellalin.app
+
+import kotlinx.coroutines.runBlocking
+import stubs.ServiceStub
+
+/** The service stand-in for the tests: started once, and accounts signed in through it. */
+internal object TestService {
+    /** Starts [ServiceStub] once and points the app at it. */
+    fun start(): String = ServiceStub.start().also { System.setProperty("sellalin.url", it) }
+
+    /** Signs [email] in by its emailed code and gives the account [plan] (only tests do that). */
+    fun signIn(email: String, plan: String? = null) {
+        runBlocking {
+            Api.startSignIn(email)
+            Api.verify(email, ServiceStub.signIns.getValue(email).code)
+        }
+        ServiceStub.accounts.getValue(email).plan = plan
+        Config.skippedButton = true
+    }
+}
