@@ -11,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,11 +21,13 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class AppTest {
     @get:Rule val rule = createEmptyComposeRule()
+
+    @After fun close() = TestService.closeAll()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @Test
     fun startsOnButtonSetupWhoseSkipMovesOnToSignIn() {
-        ActivityScenario.launch(MainActivity::class.java)
+        TestService.keep(ActivityScenario.launch(MainActivity::class.java))
         rule.onNodeWithText("Open App info").performScrollTo().performClick()
         val info = shadowOf(app).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, info.action)
@@ -37,7 +40,7 @@ class AppTest {
 
     @Test
     fun turnOnDisclosesFirstThenOpensAccessibilitySettings() {
-        ActivityScenario.launch(MainActivity::class.java)
+        TestService.keep(ActivityScenario.launch(MainActivity::class.java))
         rule.onNodeWithText("Turn on").performScrollTo().performClick()
         rule.onNodeWithText("Not now").performClick()
         assertEquals(null, shadowOf(app).nextStartedActivity)

@@ -15,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.util.UUID
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class AssistSheetTest {
     @get:Rule val rule = createEmptyComposeRule()
+
+    @After fun close() = TestService.closeAll()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     private fun signIn() {
@@ -42,7 +45,7 @@ class AssistSheetTest {
     @Test
     fun editableSelectionIsRewrittenAtOnceAndReplaceReturnsIt() {
         signIn()
-        val sheet = ActivityScenario.launchActivityForResult<AssistActivity>(selected("ami kal ashbo na", false))
+        val sheet = TestService.keep(ActivityScenario.launchActivityForResult<AssistActivity>(selected("ami kal ashbo na", false)))
         await("Ami kal ashbo na.")
         rule.onNodeWithText("Replace").performScrollTo().performClick()
         assertEquals(Activity.RESULT_OK, sheet.result.resultCode)
@@ -52,7 +55,7 @@ class AssistSheetTest {
     @Test
     fun replyToItExplainsTheMessageAndDraftsAReply() {
         signIn()
-        ActivityScenario.launch<AssistActivity>(selected("kal meeting ta ki hobe?", false))
+        TestService.keep(ActivityScenario.launch<AssistActivity>(selected("kal meeting ta ki hobe?", false)))
         await("Kal meeting ta ki hobe?")
         rule.onNodeWithText("Reply to it").performScrollTo().performClick()
         await("Meaning")
@@ -65,7 +68,7 @@ class AssistSheetTest {
     fun readOnlySelectionGetsCopyWhichClosesTheSheet() {
         signIn()
         lateinit var activity: AssistActivity
-        ActivityScenario.launch<AssistActivity>(selected("tumi kothay?", true)).onActivity { activity = it }
+        TestService.keep(ActivityScenario.launch<AssistActivity>(selected("tumi kothay?", true))).onActivity { activity = it }
         rule.onNodeWithText("Replace").assertDoesNotExist()
         await("Tumi kothay?")
         rule.onNodeWithText("Suggest a reply").performScrollTo().performClick()
@@ -80,7 +83,7 @@ class AssistSheetTest {
     fun sharedTextOpensTheSheetInReply() {
         signIn()
         val send = Intent(app, AssistActivity::class.java).setAction(Intent.ACTION_SEND).setType("text/plain")
-        ActivityScenario.launch<AssistActivity>(send.putExtra(Intent.EXTRA_TEXT, "eta ki thik ache?"))
+        TestService.keep(ActivityScenario.launch<AssistActivity>(send.putExtra(Intent.EXTRA_TEXT, "eta ki thik ache?")))
         await("Eta ki thik ache?")
         rule.onNodeWithText("Meaning").assertExists()
         rule.onNodeWithText("Suggest a reply").assertExists()
@@ -88,7 +91,7 @@ class AssistSheetTest {
 
     @Test
     fun signedOutTheSheetAsksToSignInAndOpensTheApp() {
-        ActivityScenario.launch<AssistActivity>(selected("ami ashbo", false))
+        TestService.keep(ActivityScenario.launch<AssistActivity>(selected("ami ashbo", false)))
         rule.onNodeWithText("Sign in to EkushAi first. It takes one email, no password.").assertExists()
         rule.onNodeWithText("Send the sign-in link").performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)

@@ -15,6 +15,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,13 +25,15 @@ import org.junit.runner.RunWith
 class SettingsTest {
     @get:Rule val rule = createEmptyComposeRule()
 
+    @After fun close() = TestService.closeAll()
+
     /** Signs a new account in (with [plan]) and starts MainActivity on the settings tab. */
     private fun openSettings(plan: String? = null): String {
         TestService.start()
         val email = "settings-${UUID.randomUUID()}@example.com"
         TestService.signIn(email, plan)
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-        ActivityScenario.launch<MainActivity>(intent.putExtra(MainActivity.EXTRA_TAB, "settings"))
+        TestService.keep(ActivityScenario.launch<MainActivity>(intent.putExtra(MainActivity.EXTRA_TAB, "settings")))
         return email
     }
 

@@ -16,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,13 +26,15 @@ import stubs.ServiceStub
 @RunWith(AndroidJUnit4::class)
 class SignInTest {
     @get:Rule val rule = createEmptyComposeRule()
+
+    @After fun close() = TestService.closeAll()
     private val email = "signin-${UUID.randomUUID()}@example.com"
 
     @Before
     fun open() {
         TestService.start()
         Config.skippedButton = true
-        ActivityScenario.launch(MainActivity::class.java)
+        TestService.keep(ActivityScenario.launch(MainActivity::class.java))
     }
 
     private fun await(text: String) = rule.waitUntil(10_000) {

@@ -1,5 +1,6 @@
 package com.sellalin.app
 
+import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 import stubs.ServiceStub
 
@@ -7,6 +8,17 @@ import stubs.ServiceStub
 internal object TestService {
     /** Starts [ServiceStub] once and points the app at it. */
     fun start(): String = ServiceStub.start().also { System.setProperty("sellalin.url", it) }
+
+    private val opened = mutableListOf<ActivityScenario<*>>()
+
+    /** Keeps [scenario] for [closeAll]. */
+    fun <A : android.app.Activity> keep(scenario: ActivityScenario<A>) = scenario.also { opened += it }
+
+    /** Closes the test's activities, so none of their work runs on into the next test. */
+    fun closeAll() {
+        opened.forEach { it.close() }
+        opened.clear()
+    }
 
     /** Signs [email] in by its emailed code and gives the account [plan] (only tests do that). */
     fun signIn(email: String, plan: String? = null) {

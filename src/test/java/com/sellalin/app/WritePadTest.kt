@@ -16,6 +16,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.util.UUID
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class WritePadTest {
     @get:Rule val rule = createEmptyComposeRule()
+
+    @After fun close() = TestService.closeAll()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     private fun openPad(plan: String?) {
@@ -37,7 +40,7 @@ class WritePadTest {
     }
 
     private fun rewrite(text: String) {
-        ActivityScenario.launch(MainActivity::class.java)
+        TestService.keep(ActivityScenario.launch(MainActivity::class.java))
         rule.onNodeWithText("Your text").performTextInput(text)
         rule.onNodeWithText("Rewrite in English").performScrollTo().performClick()
     }
@@ -55,7 +58,7 @@ class WritePadTest {
     @Test
     fun replySuggestsAReplyToTheReceivedMessage() {
         openPad(plan = "Pro")
-        ActivityScenario.launch(MainActivity::class.java)
+        TestService.keep(ActivityScenario.launch(MainActivity::class.java))
         rule.onNodeWithText("Reply").performClick()
         rule.onNodeWithText("Who to reply to, and what was said").performTextInput("kal meeting ache?")
         rule.onNodeWithText("Suggest a reply").performScrollTo().performClick()
