@@ -15,8 +15,11 @@ import android.widget.ImageView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.util.UUID
@@ -43,6 +46,7 @@ class BubbleServiceTest {
 
     /** Ends the service, so no instance or window outlives the test. */
     @After fun destroy() {
+        TestService.closeAll()
         controller.destroy()
     }
 
@@ -110,6 +114,21 @@ class BubbleServiceTest {
         assertEquals("Ami bhalo achi.",
             set.second.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE).toString())
         assertTrue(windows().none { it is PanelRoot })
+    }
+
+    @Test
+    fun longPressOpensTheSheetWhoseUseItInsertsThroughTheService() {
+        TestService.start()
+        TestService.signIn("bubble-${UUID.randomUUID()}@example.com", plan = "Pro")
+        val field = focus(connect(), "ami ashchi")
+        button()!!.performLongClick()
+        val sheet = shadowOf(app).nextStartedActivity
+        assertEquals(AssistActivity.ACTION_BUBBLE, sheet.action)
+        TestService.keep(ActivityScenario.launch<AssistActivity>(sheet))
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Use it").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Use it").performScrollTo().performClick()
+        val set = shadowOf(field).performedActionsWithArgs.last()
+        assertEquals("Ami ashchi.", set.second.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE).toString())
     }
 
     @Test
