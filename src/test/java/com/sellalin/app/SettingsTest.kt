@@ -27,13 +27,15 @@ class SettingsTest {
 
     @After fun close() = TestService.closeAll()
 
-    /** Signs a new account in (with [plan]) and starts MainActivity on the settings tab. */
+    /** Signs a new account in (with [plan]) and starts MainActivity on the settings tab, usage shown. */
     private fun openSettings(plan: String? = null): String {
         TestService.start()
         val email = "settings-${UUID.randomUUID()}@example.com"
         TestService.signIn(email, plan)
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         TestService.keep(ActivityScenario.launch<MainActivity>(intent.putExtra(MainActivity.EXTRA_TAB, "settings")))
+        // The usage rows arrive later and push the rows below them down: wait for them before tapping.
+        await("5-hour use")
         return email
     }
 
