@@ -45,6 +45,7 @@ class WriterModel : ViewModel() {
 
     private var job: Job? = null
     private var meaningJob: Job? = null
+    private var meaningRunId = 0
     internal var runId = 0
     private var own = ""
     private var replySource = ""
@@ -210,6 +211,8 @@ class WriterModel : ViewModel() {
         meaning = ""; meaningError = null; meaningBusy = true
         // Only one explanation runs at a time.
         meaningJob?.cancel()
+        // As with runs, only the latest explanation may clear meaningBusy.
+        val id = ++meaningRunId
         meaningJob = viewModelScope.launch {
             try {
                 Api.stream(Prompts.explain(text, Config.explainLanguage), "meaning").collect { meaning += it }
@@ -222,7 +225,7 @@ class WriterModel : ViewModel() {
             } catch (e: Exception) {
                 meaningError = "Couldn't get the meaning."
             } finally {
-                meaningBusy = false
+                if (id == meaningRunId) meaningBusy = false
             }
         }
     }
