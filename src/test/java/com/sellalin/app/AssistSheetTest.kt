@@ -6,7 +6,6 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -38,15 +37,11 @@ class AssistSheetTest {
         .setAction(Intent.ACTION_PROCESS_TEXT).setType("text/plain")
         .putExtra(Intent.EXTRA_PROCESS_TEXT, text).putExtra(Intent.EXTRA_PROCESS_TEXT_READONLY, readOnly)
 
-    private fun await(text: String) = rule.waitUntil(10_000) {
-        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun editableSelectionIsRewrittenAtOnceAndReplaceReturnsIt() {
         signIn()
         val sheet = TestService.keep(ActivityScenario.launchActivityForResult<AssistActivity>(selected("ami kal ashbo na", false)))
-        await("Ami kal ashbo na.")
+        rule.await("Ami kal ashbo na.")
         rule.onNodeWithText("Replace").performScrollTo().performClick()
         assertEquals(Activity.RESULT_OK, sheet.result.resultCode)
         assertEquals("Ami kal ashbo na.", sheet.result.resultData.getStringExtra(Intent.EXTRA_PROCESS_TEXT))
@@ -56,12 +51,12 @@ class AssistSheetTest {
     fun replyToItExplainsTheMessageAndDraftsAReply() {
         signIn()
         TestService.keep(ActivityScenario.launch<AssistActivity>(selected("kal meeting ta ki hobe?", false)))
-        await("Kal meeting ta ki hobe?")
+        rule.await("Kal meeting ta ki hobe?")
         rule.onNodeWithText("Reply to it").performScrollTo().performClick()
-        await("Meaning")
+        rule.await("Meaning")
         rule.onNodeWithText("Kal meeting ta ki hobe?").assertExists()
         rule.onNodeWithText("Suggest a reply").performScrollTo().performClick()
-        await("Copy")
+        rule.await("Copy")
     }
 
     @Test
@@ -70,9 +65,9 @@ class AssistSheetTest {
         lateinit var activity: AssistActivity
         TestService.keep(ActivityScenario.launch<AssistActivity>(selected("tumi kothay?", true))).onActivity { activity = it }
         rule.onNodeWithText("Replace").assertDoesNotExist()
-        await("Tumi kothay?")
+        rule.await("Tumi kothay?")
         rule.onNodeWithText("Suggest a reply").performScrollTo().performClick()
-        await("Copy")
+        rule.await("Copy")
         rule.onNodeWithText("Copy").performScrollTo().performClick()
         val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
         assertEquals("EkushAi", clip.description.label)
@@ -84,7 +79,7 @@ class AssistSheetTest {
         signIn()
         val send = Intent(app, AssistActivity::class.java).setAction(Intent.ACTION_SEND).setType("text/plain")
         TestService.keep(ActivityScenario.launch<AssistActivity>(send.putExtra(Intent.EXTRA_TEXT, "eta ki thik ache?")))
-        await("Eta ki thik ache?")
+        rule.await("Eta ki thik ache?")
         rule.onNodeWithText("Meaning").assertExists()
         rule.onNodeWithText("Suggest a reply").assertExists()
     }

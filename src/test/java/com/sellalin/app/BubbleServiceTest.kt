@@ -15,7 +15,6 @@ import android.widget.ImageView
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -125,7 +124,7 @@ class BubbleServiceTest {
         val sheet = shadowOf(app).nextStartedActivity
         assertEquals(AssistActivity.ACTION_BUBBLE, sheet.action)
         TestService.keep(ActivityScenario.launch<AssistActivity>(sheet))
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Use it").fetchSemanticsNodes().isNotEmpty() }
+        rule.await("Use it")
         rule.onNodeWithText("Use it").performScrollTo().performClick()
         val set = shadowOf(field).performedActionsWithArgs.last()
         assertEquals("Ami ashchi.", set.second.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE).toString())

@@ -35,24 +35,20 @@ class SettingsTest {
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         TestService.keep(ActivityScenario.launch<MainActivity>(intent.putExtra(MainActivity.EXTRA_TAB, "settings")))
         // The usage rows arrive later and push the rows below them down: wait for them before tapping.
-        await("5-hour use")
+        rule.await("5-hour use")
         return email
-    }
-
-    private fun await(text: String) = rule.waitUntil(10_000) {
-        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
     @Test
     fun settingsTabShowsAccountUsageAndBilling() {
         val email = openSettings(plan = "Pro")
-        await("Pro")
+        rule.await("Pro")
         rule.onNodeWithText(email).assertExists()
         rule.onNodeWithText("5-hour use").assertExists()
         assertEquals(2, rule.onAllNodesWithText("0%").fetchSemanticsNodes().size)
 
         rule.onNodeWithText("Billing").performScrollTo().performClick()
-        await("Plus")
+        rule.await("Plus")
         rule.onNodeWithText("Current").assertExists()
         rule.onNodeWithText("Buy a plan").assertDoesNotExist()
     }
@@ -60,7 +56,6 @@ class SettingsTest {
     @Test
     fun chosenOutputLanguageIsStoredAndUsedByThePad() {
         openSettings()
-        await("Output language")
         rule.onNodeWithText("Output language").performScrollTo().performClick()
         rule.onNodeWithText("Français").performScrollTo().performClick()
         assertEquals("fr", Config.outputLanguage.id)
@@ -72,7 +67,6 @@ class SettingsTest {
     @Test
     fun signOutAsksFirst() {
         openSettings()
-        await("Sign out")
         rule.onNodeWithText("Sign out").performScrollTo().performClick()
         rule.onNodeWithText("Cancel").performClick()
         rule.onNodeWithText("Sign out?").assertDoesNotExist()
@@ -80,7 +74,7 @@ class SettingsTest {
 
         rule.onNodeWithText("Sign out").performScrollTo().performClick()
         rule.onNode(hasText("Sign out") and hasAnyAncestor(isDialog())).performClick()
-        await("Welcome to EkushAi")
+        rule.await("Welcome to EkushAi")
         assertEquals("", Config.token)
     }
 }

@@ -2,7 +2,6 @@ package com.sellalin.app
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -37,10 +36,6 @@ class SignInTest {
         TestService.keep(ActivityScenario.launch(MainActivity::class.java))
     }
 
-    private fun await(text: String) = rule.waitUntil(10_000) {
-        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun send(address: String) {
         rule.onNodeWithText("Email").performTextInput(address)
         rule.onNodeWithText("Email me a sign-in link").performScrollTo().performClick()
@@ -49,24 +44,24 @@ class SignInTest {
     @Test
     fun signsInByItselfOnceTheLinkIsOpened() {
         send(email)
-        await("Check your email")
+        rule.await("Check your email")
         URL(ServiceStub.signIns.getValue(email).link).readText()
-        await("Write in Banglish, send in any language")
+        rule.await("Write in Banglish, send in any language")
         assertEquals(email, Config.email)
     }
 
     @Test
     fun aWrongCodeShowsTheServiceMessageAndTheRightCodeSignsIn() {
         send(email)
-        await("Check your email")
+        rule.await("Check your email")
         val code = ServiceStub.signIns.getValue(email).code
         rule.onNode(hasSetTextAction()).performTextInput(if (code == "000000") "111111" else "000000")
         rule.onNodeWithText("Sign in").performScrollTo().performClick()
-        await("That code is wrong or has expired.")
+        rule.await("That code is wrong or has expired.")
 
         rule.onNode(hasSetTextAction()).performTextReplacement(code)
         rule.onNodeWithText("Sign in").performScrollTo().performClick()
-        await("Write in Banglish, send in any language")
+        rule.await("Write in Banglish, send in any language")
         assertTrue(Config.isSignedIn())
     }
 

@@ -1,5 +1,7 @@
 package com.sellalin.app
 
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 import stubs.ServiceStub
@@ -29,4 +31,9 @@ internal object TestService {
         ServiceStub.accounts.getValue(email).plan = plan
         Config.skippedButton = true
     }
+}
+
+/** Waits up to 10 s for a node with [text] (or, with [substring], one containing it). */
+internal fun ComposeTestRule.await(text: String, substring: Boolean = false) = waitUntil(10_000) {
+    onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
 }

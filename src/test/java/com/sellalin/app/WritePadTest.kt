@@ -4,9 +4,7 @@ import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -35,10 +33,6 @@ class WritePadTest {
         TestService.signIn("pad-${UUID.randomUUID()}@example.com", plan)
     }
 
-    private fun await(text: String, substring: Boolean = false) = rule.waitUntil(10_000) {
-        rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun rewrite(text: String) {
         TestService.keep(ActivityScenario.launch(MainActivity::class.java))
         rule.onNodeWithText("Your text").performTextInput(text)
@@ -49,7 +43,7 @@ class WritePadTest {
     fun rewriteStreamsTheResultAndCopyPutsItOnTheClipboard() {
         openPad(plan = "Pro")
         rewrite("ami kal office e ashbo na")
-        await("Ami kal office e ashbo na.")
+        rule.await("Ami kal office e ashbo na.")
         rule.onNodeWithText("Copy").performScrollTo().performClick()
         val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
         assertEquals("Ami kal office e ashbo na.", clip.getItemAt(0).text)
@@ -62,7 +56,7 @@ class WritePadTest {
         rule.onNodeWithText("Reply").performClick()
         rule.onNodeWithText("Who to reply to, and what was said").performTextInput("kal meeting ache?")
         rule.onNodeWithText("Suggest a reply").performScrollTo().performClick()
-        await("Received message: kal meeting ache? My idea: (none, suggest a reply)", substring = true)
+        rule.await("Received message: kal meeting ache? My idea: (none, suggest a reply)", substring = true)
         rule.onNodeWithText("What do you want to say?").performTextInput("ha ashbo")
         rule.onNodeWithText("Write my reply").assertExists()
     }
@@ -71,7 +65,7 @@ class WritePadTest {
     fun withoutAPlanTheServiceSaysSoAndBuyAPlanOpensItsPage() {
         openPad(plan = null)
         rewrite("ami ashbo")
-        await("You don't have a plan yet. Buy a plan to keep using EkushAi.")
+        rule.await("You don't have a plan yet. Buy a plan to keep using EkushAi.")
         rule.onNodeWithText("Buy a plan").performScrollTo().performClick()
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
@@ -83,7 +77,7 @@ class WritePadTest {
         openPad(plan = "Pro")
         Config.token = "rejected"
         rewrite("ami ashbo")
-        await("Welcome to EkushAi")
+        rule.await("Welcome to EkushAi")
         assertEquals("", Config.token)
     }
 }
