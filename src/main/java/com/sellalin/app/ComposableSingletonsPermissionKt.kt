@@ -10,10 +10,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared composable content used by the permission screens.
-internal object `ComposableSingletons$PermissionKt` {
+internal object ComposableSingletonsPermissionKt {
 
     // Numbered steps explaining how to enable the accessibility service.
-    internal val `lambda$2075679564`: @Composable () -> Unit = {
+    internal val stepsLambda: @Composable () -> Unit = {
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
@@ -31,39 +31,39 @@ internal object `ComposableSingletons$PermissionKt` {
      * passed straight in as button content. Holding them in this object keeps one lambda instance
      * across recompositions.
      */
-    internal val `lambda$-1863764575`: @Composable RowScope.() -> Unit = {
+    internal val turnOnTextLambda: @Composable RowScope.() -> Unit = {
         Text("Turn on")
     }
 
-    internal val `lambda$449987566`: @Composable RowScope.() -> Unit = {
+    internal val skipForNowTextLambda: @Composable RowScope.() -> Unit = {
         Text("Skip for now")
     }
 
-    internal val `lambda$834088713`: @Composable RowScope.() -> Unit = {
+    internal val openAppInfoTextLambda: @Composable RowScope.() -> Unit = {
         Text("Open App info")
     }
 
-    internal val `lambda$-1185358440`: @Composable RowScope.() -> Unit = {
+    internal val continueTextLambda: @Composable RowScope.() -> Unit = {
         Text("Continue")
     }
 
-    internal val `lambda$1280621353`: @Composable RowScope.() -> Unit = {
+    internal val notNowTextLambda: @Composable RowScope.() -> Unit = {
         Text("Not now")
     }
 
     /**
      * The logo size is fixed at 40 dp here.
      */
-    internal val `lambda$326509093`: @Composable () -> Unit = {
+    internal val logoLambda: @Composable () -> Unit = {
         Logo(40.dp)
     }
 
-    internal val `lambda$1021156100`: @Composable () -> Unit = {
+    internal val ekushAiButtonLambda: @Composable () -> Unit = {
         Text("EkushAi button")
     }
 
     // Disclosure shown before Android asks for the accessibility permission.
-    internal val `lambda$1715803107`: @Composable () -> Unit = {
+    internal val accessibilityExplanationLambda: @Composable () -> Unit = {
         Text("Android will ask you to allow EkushAi to use Accessibility.\n\nEkushAi uses it only to show its button on your keyboard. When you tap the button, it reads the text in the box you are typing in, sends that text to the EkushAi server so the AI can rewrite it, and puts the new text back in the box.\n\nIt never reads password boxes, doesn't read anything else on your screen, and doesn't save your text. You can turn the button off anytime in Android Settings > Accessibility.")
     }
 }

@@ -157,7 +157,7 @@ fun Root(tabRequest: MutableIntState) {
 @Composable
 private fun PermissionScreen(onDone: () -> Unit) {
     val context = LocalContext.current
-    val texts = `ComposableSingletons$PermissionKt`
+    val texts = ComposableSingletonsPermissionKt
     var disclosure by remember { mutableStateOf(false) }
 
     Column(
@@ -171,14 +171,14 @@ private fun PermissionScreen(onDone: () -> Unit) {
     ) {
         Logo(72.dp)
         Text("Turn on the EkushAi button", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.SemiBold)
-        Card(modifier = Modifier.fillMaxWidth()) { texts.`lambda$2075679564`() }
-        Button(onClick = { disclosure = true }, modifier = Modifier.fillMaxWidth().height(52.dp), content = texts.`lambda$-1863764575`)
-        OutlinedButton(onClick = onDone, modifier = Modifier.fillMaxWidth(), content = texts.`lambda$449987566`)
+        Card(modifier = Modifier.fillMaxWidth()) { texts.stepsLambda() }
+        Button(onClick = { disclosure = true }, modifier = Modifier.fillMaxWidth().height(52.dp), content = texts.turnOnTextLambda)
+        OutlinedButton(onClick = onDone, modifier = Modifier.fillMaxWidth(), content = texts.skipForNowTextLambda)
         TextButton(
             onClick = {
                 context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null)))
             },
-            content = texts.`lambda$834088713`
+            content = texts.openAppInfoTextLambda
         )
     }
 
@@ -190,12 +190,12 @@ private fun PermissionScreen(onDone: () -> Unit) {
                     disclosure = false
                     Config.awaitingButton = true
                     context.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
-                }, content = texts.`lambda$-1185358440`)
+                }, content = texts.continueTextLambda)
             },
-            dismissButton = { TextButton(onClick = { disclosure = false }, content = texts.`lambda$1280621353`) },
-            icon = texts.`lambda$326509093`,
-            title = texts.`lambda$1021156100`,
-            text = texts.`lambda$1715803107`,
+            dismissButton = { TextButton(onClick = { disclosure = false }, content = texts.notNowTextLambda) },
+            icon = texts.logoLambda,
+            title = texts.ekushAiButtonLambda,
+            text = texts.accessibilityExplanationLambda,
         )
     }
 }
