@@ -26,7 +26,7 @@ internal object ComposableSingletonsAssistActivityKt {
      * A null description makes accessibility services skip this icon, so its meaning must come
      * from nearby content.
      */
-    internal val `lambda_-749819510`: @Composable () -> Unit = {
+    internal val replyIconLambda: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Rounded.Reply,
             contentDescription = null,
@@ -38,7 +38,7 @@ internal object ComposableSingletonsAssistActivityKt {
      * This icon is shown with no text of its own, so its content description is the only label
      * screen readers announce. Keep it non-null.
      */
-    internal val `lambda_-1270117047`: @Composable () -> Unit = {
+    internal val closeIconLambda: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Close,
             contentDescription = "Close",
@@ -49,7 +49,7 @@ internal object ComposableSingletonsAssistActivityKt {
      * Uses the same Refresh icon as the "New reply" lambda below but announces "Write again", so
      * the two can be told apart by ear.
      */
-    internal val `lambda_-2036654743`: @Composable () -> Unit = {
+    internal val writeAgainIconLambda: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Refresh,
             contentDescription = "Write again",
@@ -61,7 +61,7 @@ internal object ComposableSingletonsAssistActivityKt {
      * description because the Text beside it already gives the label. The 18.dp icon and 8.dp
      * spacer match the other icon-and-label lambdas here.
      */
-    internal val lambda474131985: @Composable RowScope.() -> Unit = {
+    internal val replaceButtonLambda: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Rounded.SwapHoriz,
             contentDescription = null,
@@ -71,11 +71,11 @@ internal object ComposableSingletonsAssistActivityKt {
         Text("Replace")
     }
 
-    internal val lambda1554285414: @Composable RowScope.() -> Unit = {
+    internal val openToSignInTextLambda: @Composable RowScope.() -> Unit = {
         Text("Open EkushAi to sign in")
     }
 
-    internal val lambda538869205: @Composable RowScope.() -> Unit = {
+    internal val useButtonLambda: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Check,
             contentDescription = null,
@@ -85,7 +85,7 @@ internal object ComposableSingletonsAssistActivityKt {
         Text("Use")
     }
 
-    internal val lambda1666043243: @Composable RowScope.() -> Unit = {
+    internal val tryAgainButtonLambda: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Refresh,
             contentDescription = null,
@@ -95,15 +95,15 @@ internal object ComposableSingletonsAssistActivityKt {
         Text("Try again")
     }
 
-    internal val lambda2061748676: @Composable () -> Unit = {
+    internal val yourTextLambda: @Composable () -> Unit = {
         Text("Your text")
     }
 
-    internal val `lambda_-2060804539`: @Composable () -> Unit = {
+    internal val typeInAnyLanguageTextLambda: @Composable () -> Unit = {
         Text("Type in Banglish or any language")
     }
 
-    internal val `lambda_-1486335297`: @Composable RowScope.() -> Unit = {
+    internal val newReplyButtonLambda: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Refresh,
             contentDescription = null,
@@ -113,18 +113,18 @@ internal object ComposableSingletonsAssistActivityKt {
         Text(text = "New reply")
     }
 
-    internal val `lambda_-1027105809`: @Composable () -> Unit = {
+    internal val messageYouGotTextLambda: @Composable () -> Unit = {
         Text(text = "Message you got")
     }
 
-    internal val `lambda_-992281872`: @Composable () -> Unit = {
+    internal val copyOrPasteTextLambda: @Composable () -> Unit = {
         Text(text = "Copy the message, or paste it here")
     }
 
     /**
      * This is an icon-only action, so its description must stay set.
      */
-    internal val `lambda_-921736304`: @Composable () -> Unit = {
+    internal val pasteIconLambda: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.ContentPaste,
             contentDescription = "Paste",
@@ -134,7 +134,7 @@ internal object ComposableSingletonsAssistActivityKt {
     /**
      * Decorative like the Reply icon. It has a null description and the same 18.dp size.
      */
-    internal val `lambda_-2040087277`: @Composable () -> Unit = {
+    internal val editIconLambda: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Edit,
             contentDescription = null,
@@ -142,20 +142,20 @@ internal object ComposableSingletonsAssistActivityKt {
         )
     }
 
-    internal val `lambda_-1292621156`: @Composable () -> Unit = {
+    internal val newReplyIconLambda: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Refresh,
             contentDescription = "New reply",
         )
     }
 
-    internal val `lambda_-227411285`: @Composable () -> Unit = {
+    internal val anyLanguageTextLambda: @Composable () -> Unit = {
         Text(
             text = "Any language, or leave empty",
         )
     }
 
-    internal val lambda2137325162: @Composable () -> Unit = {
+    internal val whatToSayTextLambda: @Composable () -> Unit = {
         Text(
             text = "What do you want to say?",
         )
