@@ -119,8 +119,8 @@ Reading Banglish:
          * Only an exactly empty idea is replaced; whitespace is passed through as is. The marker
          * matches REPLY_SYSTEM's rule for replies with no idea.
          */
-        val idea2 = idea.ifEmpty { "(none, suggest a reply)" }
-        return "Received message:\n$message\n\nMy idea: $idea2\n\nWrite my reply in $language."
+        val ideaOrMarker = idea.ifEmpty { "(none, suggest a reply)" }
+        return "Received message:\n$message\n\nMy idea: $ideaOrMarker\n\nWrite my reply in $language."
     }
 
     /** System prompt for explaining a message in the user's language. */
