@@ -47,6 +47,7 @@ import androidx.compose.material3.SegmentedButtonDefaults
 import androidx.compose.material3.SingleChoiceSegmentedButtonRow
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -91,7 +92,7 @@ class AssistActivity : ComponentActivity() {
         }
         // Shared text is always read-only. PROCESS_TEXT is read-only only when the caller flags
         // it. Bubble text never is, but it uses onInsert rather than replace.
-        val readOnly = bubble.not() && (processText.not() ||
+        val readOnly = !bubble && (!processText ||
             intent.getBooleanExtra(Intent.EXTRA_PROCESS_TEXT_READONLY, false))
         // Bubble text comes from the field, so the clipboard is read on focus.
         // From other apps, the passed text fills the clip instead.
@@ -104,7 +105,7 @@ class AssistActivity : ComponentActivity() {
                     text = text,
                     message = clip.value,
                     bubble,
-                    canReplace = readOnly.not() && bubble.not(),
+                    canReplace = !readOnly && !bubble,
                     onReplace = { out ->
                         setResult(RESULT_OK, Intent().putExtra(Intent.EXTRA_PROCESS_TEXT, out))
                         finish()
@@ -173,7 +174,7 @@ fun AssistSheet(
     onClose: () -> Unit,
 ) {
     val model: WriterModel = viewModel()
-    val sheet = androidx.compose.material3.rememberModalBottomSheetState(skipPartiallyExpanded = true)
+    val sheet = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     val scope = rememberCoroutineScope()
     // Both checks are needed: Config can still report a session while the model has already
     // flagged a sign-out, and either one shows the sign-in note.
